@@ -19,13 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.libsdl.app.SDLActivity;
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.NtrGameActivity;
 
 /**
  * SDL activity that runs the built game with the on-screen pad, menu and framerate badge laid over
  * it.
  */
-public class GameActivity extends SDLActivity {
+public class GameActivity extends NtrGameActivity {
     static final String EXTRA_CONTINUE = "continue";
 
     private PhMenu menu;
@@ -88,7 +89,7 @@ public class GameActivity extends SDLActivity {
         if (prefs.getBoolean("hd_text", false)) {
             args.add("--hd-text");
         }
-        return args.toArray(new String[0]);
+        return withMigration(args.toArray(new String[0]));
     }
 
     /**
@@ -281,7 +282,7 @@ public class GameActivity extends SDLActivity {
         quitWithResume(() -> {
             // CLEAR_TOP with SINGLE_TOP reuses a launcher already in the stack instead of stacking
             // a new one.
-            startActivity(new Intent(this, LauncherActivity.class)
+            startActivity(new Intent(this, GameConfig.of(this).launcherActivityClass)
                     .putExtra("relaunch", true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP));

@@ -1,6 +1,8 @@
 package com.lorlebex.ph;
 
 import android.app.Activity;
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.UpdateCheck;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -126,7 +128,7 @@ public final class LauncherActivity extends Activity {
     super.onResume();
     look.hideSystemBars();
     refresh();
-    UpdateCheck.maybeCheck(this, prefs(), this::refresh);
+    UpdateCheck.maybeCheck(this, GameConfig.of(this), prefs(), this::refresh);
     // If a background build is already running, attach to its progress instead
     // of starting a second build on top.
     if (!building && OptimizeService.running()) buildGame(false);
@@ -191,10 +193,10 @@ public final class LauncherActivity extends Activity {
         primary = look.button(c, "Start game", "From the title screen",
             () -> startActivity(new Intent(this, GameActivity.class)));
       }
-      String update = UpdateCheck.available(prefs());
+      String update = UpdateCheck.available(GameConfig.of(this), prefs());
       if (update != null)
         look.button(c, "Update to " + update, "A new version is out: download it from GitHub (saves stay)",
-            () -> UpdateCheck.install(this, prefs()));
+            () -> UpdateCheck.install(this, GameConfig.of(this), prefs()));
       LinearLayout tools = look.row(c);
       look.small(tools, "Save file", this::saveFile);
       look.small(tools, "Trophies", this::showTrophies);

@@ -2,6 +2,8 @@ package com.lorlebex.ph;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.UpdateCheck;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -304,8 +306,8 @@ final class LauncherLook {
             (p.getBoolean("hd_text", false) ? "✓ " : "   ") + "HD dialogue text",
             (p.getBoolean("stretch", false) ? "✓ " : "   ") + "Stretch to fill the screen",
             (p.getBoolean("portrait", false) ? "✓ " : "   ") + "Hold the phone upright (both screens stacked)",
-            UpdateCheck.supported()
-                    ? ((UpdateCheck.enabled(p) ? "✓ " : "   ") + "Check GitHub for app updates")
+            UpdateCheck.supported(GameConfig.of(activity))
+                    ? ((UpdateCheck.enabled(GameConfig.of(activity), p) ? "✓ " : "   ") + "Check GitHub for app updates")
                     : "   App updates: not for this build (made on a PC)",
             "Choose background image…",
             hasCustomBackground() ? "Use the game's cover again" : null,
@@ -348,9 +350,9 @@ final class LauncherLook {
                         case 5: p.edit().putBoolean("stretch", !p.getBoolean("stretch", false)).apply(); break;
                         case 6: p.edit().putBoolean("portrait", !p.getBoolean("portrait", false)).apply(); break;
                         case 7:
-                            if (!UpdateCheck.supported()) return; // The info row: no-op, just a label.
+                            if (!UpdateCheck.supported(GameConfig.of(activity))) return; // The info row: no-op, just a label.
                             p.edit().putBoolean("update_check",
-                                    !UpdateCheck.enabled(p)).apply();
+                                    !UpdateCheck.enabled(GameConfig.of(activity), p)).apply();
                             break;
                         case 8: pickBackground(); return; // An image picker opens; this dialog is gone.
                         // Settings is not reopened here, and a later menu omits this row again.

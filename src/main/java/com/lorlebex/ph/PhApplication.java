@@ -12,6 +12,7 @@ import android.app.Activity;
 
 import com.lorvolor.engine.GameConfig;
 import com.lorvolor.engine.NtrApplication;
+import com.lorvolor.engine.NtrLauncherActivity;
 
 import java.io.File;
 
@@ -85,7 +86,7 @@ public final class PhApplication extends NtrApplication {
             .wideHelp(
                 "With OpenGL or Compute, shows more of the world at the sides. "
                 + "Some objects may appear late at the edges.")
-            .launcherActivityClass(LauncherActivity.class)
+            .launcherActivityClass(NtrLauncherActivity.class)
             .gameActivityClass(GameActivity.class)
             .backgroundFactory(ctx ->
                 ctx.getDrawable(R.drawable.launcher_background))

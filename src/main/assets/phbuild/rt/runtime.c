@@ -1,0 +1,1 @@
+/* Builder runtime: linked into the game module. */

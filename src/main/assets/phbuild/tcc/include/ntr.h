@@ -1,0 +1,1 @@
+/* Builder headers: the generated C includes this. */
