@@ -1,8 +1,6 @@
 package com.lorlebex.ph;
 
 import android.app.Activity;
-import com.lorvolor.engine.GameConfig;
-import com.lorvolor.engine.UpdateCheck;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,6 +14,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.UpdateCheck;
 
 import java.io.BufferedReader;
 import java.io.File;

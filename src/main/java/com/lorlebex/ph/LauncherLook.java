@@ -2,8 +2,6 @@ package com.lorlebex.ph;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import com.lorvolor.engine.GameConfig;
-import com.lorvolor.engine.UpdateCheck;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.UpdateCheck;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -114,9 +114,7 @@ final class Migrate {
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
             byte[] buf = new byte[65536];
             for (int n; (n = in.read(buf)) > 0; ) sha.update(buf, 0, n);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : sha.digest()) hex.append(String.format(Locale.US, "%02x", b));
-            return hex.toString();
+            return SuiteImporter.toHex(sha.digest());
         } catch (IOException | NoSuchAlgorithmException e) { return null; }
     }
 }

@@ -390,7 +390,7 @@ final class SuiteImporter {
         return bos.toByteArray();
     }
 
-    private static String toHex(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         // Two lowercase hex digits per byte, so a byte of -1 becomes "ff" and a SHA-256 digest
         // becomes 64 characters. Locale.US keeps the digits ASCII.
