@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -50,5 +53,97 @@ public class LauncherTest {
         String shown = Screen.shown(a);
         assertTrue(shown, shown.contains("That file is not a supported Phantom Hourglass dump"));
         assertFalse(new File(Screen.files(), "rom/azee.nds").exists());
+    }
+
+    @Test
+    public void staleModuleIsRebuiltAndGameRomRebuilds() throws Exception {
+        built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 13)));
+        File stamp = new File(Screen.files(), "game/built-for.txt");
+        String current = new String(Files.readAllBytes(stamp.toPath()));
+        Files.write(stamp.toPath(), "1:1".getBytes());
+        Activity a = Screen.launcher();
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("The game is ready"));
+        assertEquals(current, new String(Files.readAllBytes(stamp.toPath())));
+        Screen.tap(a, "OK");
+        Screen.tap(a, "Game ROM");
+        Screen.tap(a, "Rebuild game");
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("The game is ready"));
+    }
+
+    @Test
+    public void buildOfANonRomFileFails() throws Exception {
+        File junk = tmp.newFile("junk.nds");
+        Files.write(junk.toPath(), new byte[0x1000]);
+        Activity a = built(Roms.accept(junk));
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("That file is not a DS ROM."));
+        assertFalse(new File(Screen.files(), "game/libph_game.so").exists());
+    }
+
+    @Test
+    public void onlyAnArm64ModuleIsKept() throws Exception {
+        Activity a = built(Roms.make(tmp.getRoot(), "AZEE", 17));
+        File rom = Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 19));
+        Files.createDirectories(new File(Screen.files(), "rom").toPath());
+        Files.copy(rom.toPath(), new File(Screen.files(), "rom/azee.nds").toPath());
+        a = Screen.launcher();
+        byte[] elf = new byte[64];
+        elf[0] = 0x7f; elf[1] = 'E'; elf[2] = 'L'; elf[3] = 'F'; elf[4] = 2; elf[5] = 1; elf[16] = 3; elf[18] = 62;
+        File x86 = tmp.newFile("x86.so");
+        Files.write(x86.toPath(), elf);
+        Screen.tap(a, "Use a game module built on a PC");
+        Screen.answer(a, x86);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("That file is not a game module"));
+        Screen.tap(a, "OK");
+        elf[18] = (byte) 183;
+        File arm = tmp.newFile("arm.so");
+        Files.write(arm.toPath(), elf);
+        Screen.tap(a, "Use a game module built on a PC");
+        Screen.answer(a, arm);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Game module ready"));
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Start game"));
+    }
+
+    @Test
+    public void saveImportChecksSizeAndExportCopies() throws Exception {
+        Activity a = built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 23)));
+        Screen.tap(a, "OK");
+        File small = tmp.newFile("small.sav");
+        Files.write(small.toPath(), new byte[100]);
+        Screen.tap(a, "Save file");
+        Screen.tap(a, "Import…");
+        Screen.answer(a, small);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("That save is 100 bytes"));
+        Screen.tap(a, "OK");
+        byte[] data = new byte[0x80000];
+        data[5] = 42;
+        File good = tmp.newFile("good.sav");
+        Files.write(good.toPath(), data);
+        Screen.tap(a, "Save file");
+        Screen.tap(a, "Import…");
+        Screen.answer(a, good);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Save imported"));
+        Screen.tap(a, "OK");
+        File out = new File(tmp.getRoot(), "out.sav");
+        Screen.tap(a, "Save file");
+        Screen.tap(a, "Export…");
+        Screen.answer(a, out);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Save exported."));
+        assertTrue(Arrays.equals(data, Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void settingsChangeTheirPreferences() throws Exception {
+        Activity a = built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 29)));
+        Screen.tap(a, "OK");
+        SharedPreferences p = Screen.prefs();
+        Screen.tap(a, "Settings");
+        Screen.tap(a, "Smooth picture");
+        assertTrue(p.getBoolean("smooth", false));
+        Screen.tap(a, "Resolution");
+        Screen.tap(a, "3×");
+        assertEquals(3, p.getInt("scale", 2));
+        Screen.tap(a, "Check GitHub for app updates");
+        assertFalse(p.getBoolean("update_check", true));
+        assertFalse(Screen.shown(a), Screen.shown(a).contains("Dual screen"));
     }
 }
