@@ -47,6 +47,13 @@ public class GameTest {
         ((PhMenu) menu.get(g)).open();
     }
 
+    static void saveState(GameActivity g, int slot) throws Exception {
+        Screen.prefs().edit().putInt("slot", slot).apply();
+        openMenu(g);
+        Screen.settle(g);
+        Screen.tap(g, "Save to " + slot);
+    }
+
     @Test
     public void startGameOpensTheGameScreenWithItsPad() throws Exception {
         File rom = Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 7));
