@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +21,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,33 @@ public class GameTest {
         Screen.tap(g, "Reset all");
         Screen.tap(g, "Reset");
         assertFalse(new File(Screen.files(), "saves/achievements.txt").exists());
+    }
+
+    @Test
+    public void padOpensTheMenuAndSettingsShapeTheScreen() throws Exception {
+        File rom = Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 67));
+        Activity launcher = LauncherTest.built(rom);
+        Screen.prefs().edit().putBoolean("portrait", true).putBoolean("fps", true).apply();
+        GameActivity g = game(launcher, "Start game");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, g.getRequestedOrientation());
+        assertEquals(View.VISIBLE, find(g.getWindow().getDecorView(), FpsBadge.class).getVisibility());
+        DsPad pad = (DsPad) find(g.getWindow().getDecorView(), DsPad.class);
+        Object menuTool = null;
+        Field controls = DsPad.class.getDeclaredField("controls");
+        controls.setAccessible(true);
+        for (Object c : (List<?>) controls.get(pad)) {
+            Field id = c.getClass().getDeclaredField("id");
+            id.setAccessible(true);
+            if ("menu".equals(id.get(c))) menuTool = c;
+        }
+        Method cx = DsPad.class.getDeclaredMethod("cx", menuTool.getClass()),
+                cy = DsPad.class.getDeclaredMethod("cy", menuTool.getClass());
+        cx.setAccessible(true);
+        cy.setAccessible(true);
+        float x = (float) cx.invoke(pad, menuTool), y = (float) cy.invoke(pad, menuTool);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Screen.settle(g);
+        assertTrue(Screen.shown(g), Screen.shown(g).contains("SAVE STATES"));
     }
 }

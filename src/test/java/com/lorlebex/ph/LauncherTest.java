@@ -146,4 +146,19 @@ public class LauncherTest {
         assertFalse(p.getBoolean("update_check", true));
         assertFalse(Screen.shown(a), Screen.shown(a).contains("Dual screen"));
     }
+
+    @Test
+    public void moveToSuiteExportsTheSaves() throws Exception {
+        Activity a = built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 61)));
+        Screen.tap(a, "OK");
+        new File(Screen.files(), "saves").mkdirs();
+        Files.write(new File(Screen.files(), "saves/azee.sav").toPath(), new byte[0x80000]);
+        File bundle = new File(tmp.getRoot(), "bundle.zip");
+        Screen.tap(a, "Move to suite");
+        Screen.answer(a, bundle);
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Exported 2 files for Phantom Tracks (ROM excluded)."));
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(bundle)) {
+            assertTrue(zip.getEntry("saves/azee.sav") != null && zip.getEntry("manifest.json") != null);
+        }
+    }
 }
