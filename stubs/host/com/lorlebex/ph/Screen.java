@@ -74,6 +74,7 @@ final class Screen {
         List<Dialog> open = dialogs();
         for (int i = open.size() - 1; i >= 0; i--) {
             Dialog d = open.get(i);
+            if (d.getOwnerActivity() != null && d.getOwnerActivity() != a) continue;
             b.append("--- dialog ---\n").append(text(d.getWindow().getDecorView()));
             if (items(d) != null)
                 for (CharSequence item : shadowOf((AlertDialog) d).getItems()) b.append("• ").append(item).append('\n');

@@ -32,7 +32,10 @@ public class Start {
             System.out.println("> " + step);
             if (step.startsWith("file:")) Screen.answer(a, new File(step.substring(5)));
             else Screen.tap(a, step.trim());
-            if (shadowOf(a).peekNextStartedActivity() != null) a = Screen.started(a);
+            android.content.Intent next = shadowOf(a).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null)
+                System.out.println("(opens " + shadowOf(a).getNextStartedActivity().getAction() + ")");
+            else if (next != null) a = Screen.started(a);
             print(a);
         }
     }
