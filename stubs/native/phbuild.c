@@ -54,7 +54,7 @@ static const char *run(const char *rom, const char *asset, const char *out, cons
     if (keep) {
         mkdirs(keep);
         snprintf(path, sizeof path, "%s/game.c", keep);
-        if ((f = fopen(path, "w"))) { fprintf(f, "/* %.4s */\n", (const char *) h + 12); fclose(f); }
+        if ((f = fopen(path, "w"))) { fprintf(f, "/* %.4s */\n#include <ntr.h>\n", (const char *) h + 12); fclose(f); }
     }
     /* ELF64, little-endian, ET_DYN, EM_AARCH64: the header the launcher checks a module by. */
     unsigned char elf[68] = {0x7f, 'E', 'L', 'F', 2, 1, 1};

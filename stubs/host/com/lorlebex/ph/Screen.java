@@ -1,8 +1,9 @@
 /*
  * Host side of the start and the tests: runs the app's activities under Robolectric as a player
  * would use them. It reads what a screen shows (the activity and its open dialogs), taps a control
- * by its label, answers a file picker with a file, and lets the app's threads finish. The update
- * check is pointed at ReleaseServer on this machine.
+ * by its label (or, on the game screen, the pad control that DsPad draws with it), presses Back,
+ * answers a file picker with a file, and lets the app's threads and the services it starts finish. The update check is pointed at ReleaseServer on this machine; optimizer() ships
+ * the LLVM tool stand-in (stubs/native/libllvm.sh) in the app's native library directory.
  */
 package com.lorlebex.ph;
 
@@ -11,10 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +56,17 @@ final class Screen {
         SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("ph_pad", 0);
         p.edit().putString("update_api", releases.address).apply();
         return p;
+    }
+
+    /** Ships the LLVM tool stand-in as the app's libllvm.so, so the launcher builds with clang. */
+    static File optimizer() throws IOException {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.nativeLibraryDir = new File(info.dataDir, "lib").getPath();
+        File tool = new File(info.nativeLibraryDir, "libllvm.so");
+        tool.getParentFile().mkdirs();
+        Files.copy(new File("stubs/native/libllvm.sh").toPath(), tool.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        tool.setExecutable(true, false);
+        return tool;
     }
 
     static NtrLauncherActivity launcher() throws IOException {
@@ -62,6 +87,16 @@ final class Screen {
         return b.toString();
     }
 
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     static List<Dialog> dialogs() {
         List<Dialog> open = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) open.add(0, d);
@@ -74,12 +109,19 @@ final class Screen {
         List<Dialog> open = dialogs();
         for (int i = open.size() - 1; i >= 0; i--) {
             Dialog d = open.get(i);
-            if (d.getOwnerActivity() != null && d.getOwnerActivity() != a) continue;
+            if (owner(d) != a) continue;
             b.append("--- dialog ---\n").append(text(d.getWindow().getDecorView()));
             if (items(d) != null)
                 for (CharSequence item : shadowOf((AlertDialog) d).getItems()) b.append("• ").append(item).append('\n');
         }
         return b.toString();
+    }
+
+    /** The activity whose context the dialog was made with. */
+    private static Context owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c;
     }
 
     private static CharSequence[] items(Dialog d) {
@@ -97,7 +139,7 @@ final class Screen {
             }
             if (click(d.getWindow().getDecorView(), label)) { settle(a); return; }
         }
-        if (!click(a.getWindow().getDecorView(), label))
+        if (!click(a.getWindow().getDecorView(), label) && !press(a, label))
             throw new AssertionError("no \"" + label + "\" on the screen:\n" + shown(a));
         settle(a);
     }
@@ -118,6 +160,43 @@ final class Screen {
         return false;
     }
 
+    /**
+     * Presses and releases the game screen's pad control that DsPad draws with the label, as a
+     * finger would: where the label is drawn, through the activity's window.
+     */
+    private static boolean press(Activity a, String label) {
+        View pad = find(a.getWindow().getDecorView(), DsPad.class);
+        if (pad == null || pad.getWidth() == 0) return false;
+        List<float[]> drawn = new ArrayList<>();
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                if (text.equals(label)) drawn.add(new float[] {x, y});
+            }
+        });
+        if (drawn.isEmpty()) return false;
+        float[] at = drawn.get(0);
+        int[] window = new int[2];
+        pad.getLocationInWindow(window);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + action * 100, action, window[0] + at[0], window[1] + at[1], 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return true;
+    }
+
+    /** Presses the phone's Back key on the screen's newest dialog, or else on the activity. */
+    static void back(Activity a) {
+        List<Dialog> open = dialogs();
+        open.removeIf(d -> owner(d) != a);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (open.isEmpty()) a.dispatchKeyEvent(key);
+            else open.get(0).dispatchKeyEvent(key);
+        }
+        settle(a);
+    }
+
     /** Answers the file picker the activity opened with the file. */
     static void answer(Activity a, File f) {
         ShadowActivity s = shadowOf(a);
@@ -127,15 +206,32 @@ final class Screen {
         settle(a);
     }
 
-    /** Runs the UI thread until the screen has stayed the same for a while. */
+    private static final List<Service> services = new ArrayList<>();
+
+    /**
+     * Runs the UI thread, as time goes by, and each service the app starts, until the services
+     * have stopped and the screen has stayed the same for a while.
+     */
     static void settle(Activity a) {
         String last = "";
         for (int same = 0, i = 0; same < 6 && i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                services.add(start(s));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services.removeIf(s -> shadowOf(s).isStoppedBySelf());
             String now = shown(a);
-            same = now.equals(last) ? same + 1 : 0;
+            same = now.equals(last) && services.isEmpty() ? same + 1 : 0;
             last = now;
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static Service start(Intent i) {
+        try {
+            return Robolectric.buildService(Class.forName(i.getComponent().getClassName())
+                    .asSubclass(Service.class), i).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

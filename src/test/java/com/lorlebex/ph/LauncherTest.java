@@ -48,6 +48,28 @@ public class LauncherTest {
     }
 
     @Test
+    public void optimizerBuildsWithClangThroughTheService() throws Exception {
+        Screen.optimizer();
+        Activity a = built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 67)));
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("The game is ready"));
+        Screen.tap(a, "OK");
+        Screen.tap(a, "Game ROM");
+        assertTrue(Screen.shown(a), Screen.shown(a).contains("Built with clang -O2"));
+        byte[] elf = Files.readAllBytes(new File(Screen.files(), "game/libph_game.so").toPath());
+        assertTrue(elf.length > 68 && elf[0] == 0x7f && elf[4] == 2 && elf[16] == 3 && elf[18] == (byte) 183);
+    }
+
+    @Test
+    public void optimizerFallsBackToTheQuickCompilerWhenClangFails() throws Exception {
+        Screen.optimizer().setExecutable(false, false);
+        Activity a = built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 71)));
+        String shown = Screen.shown(a);
+        assertTrue(shown, shown.contains("Built with the quick compiler (clang failed: Compiling game.c failed"));
+        assertTrue(shown, shown.contains("The game is ready. Press Start game."));
+        assertEquals(68, new File(Screen.files(), "game/libph_game.so").length());
+    }
+
+    @Test
     public void unsupportedRomIsRefused() throws Exception {
         Activity a = built(Roms.make(tmp.getRoot(), "AZEE", 5));
         String shown = Screen.shown(a);
