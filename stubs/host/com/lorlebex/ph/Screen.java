@@ -2,8 +2,9 @@
  * Host side of the start and the tests: runs the app's activities under Robolectric as a player
  * would use them. It reads what a screen shows (the activity and its open dialogs), taps a control
  * by its label (or, on the game screen, the pad control that DsPad draws with it), presses Back,
- * answers a file picker with a file, and lets the app's threads and the services it starts finish. The update check is pointed at ReleaseServer on this machine; optimizer() ships
- * the LLVM tool stand-in (stubs/native/libllvm.sh) in the app's native library directory.
+ * answers a file picker with a file, and lets the app's threads and the services it starts finish.
+ * The update check is pointed at ReleaseServer on this machine; optimizer() ships the LLVM tool
+ * stand-in (stubs/native/libllvm.sh) in the app's native library directory.
  */
 package com.lorlebex.ph;
 
@@ -97,19 +98,19 @@ final class Screen {
         return null;
     }
 
-    static List<Dialog> dialogs() {
+    /** The activity's open dialogs, the newest first. */
+    static List<Dialog> dialogs(Activity a) {
         List<Dialog> open = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) open.add(0, d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && owner(d) == a) open.add(0, d);
         return open;
     }
 
     /** What the activity shows, then each open dialog, the newest last. */
     static String shown(Activity a) {
         StringBuilder b = new StringBuilder(text(a.getWindow().getDecorView()));
-        List<Dialog> open = dialogs();
+        List<Dialog> open = dialogs(a);
         for (int i = open.size() - 1; i >= 0; i--) {
             Dialog d = open.get(i);
-            if (owner(d) != a) continue;
             b.append("--- dialog ---\n").append(text(d.getWindow().getDecorView()));
             if (items(d) != null)
                 for (CharSequence item : shadowOf((AlertDialog) d).getItems()) b.append("• ").append(item).append('\n');
@@ -131,7 +132,7 @@ final class Screen {
 
     /** Taps the control whose label starts with the text, in the newest dialog first. */
     static void tap(Activity a, String label) {
-        for (Dialog d : dialogs()) {
+        for (Dialog d : dialogs(a)) {
             if (items(d) != null) {
                 CharSequence[] items = items(d);
                 for (int i = 0; i < items.length; i++)
@@ -179,7 +180,7 @@ final class Screen {
         pad.getLocationInWindow(window);
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            a.dispatchTouchEvent(MotionEvent.obtain(t, t + action * 100, action, window[0] + at[0], window[1] + at[1], 0));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, window[0] + at[0], window[1] + at[1], 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
         return true;
@@ -187,8 +188,7 @@ final class Screen {
 
     /** Presses the phone's Back key on the screen's newest dialog, or else on the activity. */
     static void back(Activity a) {
-        List<Dialog> open = dialogs();
-        open.removeIf(d -> owner(d) != a);
+        List<Dialog> open = dialogs(a);
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
             if (open.isEmpty()) a.dispatchKeyEvent(key);
