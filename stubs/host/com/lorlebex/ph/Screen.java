@@ -35,6 +35,7 @@ import com.lorvolor.engine.NtrLauncherActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -239,9 +240,14 @@ final class Screen {
     static Activity started(Activity a) throws ClassNotFoundException {
         Intent i = shadowOf(a).getNextStartedActivity();
         if (i == null) throw new AssertionError("nothing was started:\n" + shown(a));
-        Activity next = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
-                .asSubclass(Activity.class), i).setup().get();
-        settle(next);
-        return next;
+        return open(i).get();
+    }
+
+    /** Opens the activity the intent names and lets it settle. */
+    static ActivityController<? extends Activity> open(Intent i) throws ClassNotFoundException {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+        settle(c.get());
+        return c;
     }
 }
