@@ -71,11 +71,9 @@ final class Screen {
         return tool;
     }
 
-    static NtrLauncherActivity launcher() throws IOException {
+    static NtrLauncherActivity launcher() throws IOException, ClassNotFoundException {
         prefs();
-        NtrLauncherActivity a = Robolectric.buildActivity(NtrLauncherActivity.class).setup().get();
-        settle(a);
-        return a;
+        return (NtrLauncherActivity) open(new Intent(RuntimeEnvironment.getApplication(), NtrLauncherActivity.class)).get();
     }
 
     static File files() { return RuntimeEnvironment.getApplication().getFilesDir(); }
