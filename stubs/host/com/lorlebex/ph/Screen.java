@@ -165,24 +165,35 @@ final class Screen {
      * finger would: where the label is drawn, through the activity's window.
      */
     private static boolean press(Activity a, String label) {
+        float[] at = drawn(a, label);
+        if (at == null) return false;
+        touch(a, at);
+        return true;
+    }
+
+    /** Where in the activity's window the game screen's pad draws the label, or null. */
+    static float[] drawn(Activity a, String label) {
         View pad = find(a.getWindow().getDecorView(), DsPad.class);
-        if (pad == null || pad.getWidth() == 0) return false;
+        if (pad == null || pad.getWidth() == 0) return null;
         List<float[]> drawn = new ArrayList<>();
         pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override public void drawText(String text, float x, float y, Paint paint) {
                 if (text.equals(label)) drawn.add(new float[] {x, y});
             }
         });
-        if (drawn.isEmpty()) return false;
-        float[] at = drawn.get(0);
+        if (drawn.isEmpty()) return null;
         int[] window = new int[2];
         pad.getLocationInWindow(window);
+        return new float[] {window[0] + drawn.get(0)[0], window[1] + drawn.get(0)[1]};
+    }
+
+    /** A finger's press and release at the place in the activity's window. */
+    static void touch(Activity a, float[] at) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, window[0] + at[0], window[1] + at[1], 0));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at[0], at[1], 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return true;
     }
 
     /** Presses the phone's Back key on the screen's newest dialog, or else on the activity. */

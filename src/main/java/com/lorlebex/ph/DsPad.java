@@ -328,7 +328,7 @@ public final class DsPad extends View {
                 c.my = Float.parseFloat(f[2]);
                 // The scale is clamped on load, so an edited or out-of-range pref cannot give a
                 // zero or huge control.
-                c.mScale = Math.max(0.5f, Math.min(2.5f, Float.parseFloat(f[3])));
+                c.mScale = Math.max(0.5f, Math.min(3f, Float.parseFloat(f[3])));
                 c.moved = true;
             } catch (NumberFormatException ignored) {
                 c.moved = false;
@@ -811,7 +811,11 @@ public final class DsPad extends View {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int i = e.getActionIndex();
+                // The buttons hidden for a controller can be touched too, to bring them back.
+                boolean hidden = hiddenForController;
+                hiddenForController = false;
                 Control c = controlAt(e.getX(i), e.getY(i));
+                hiddenForController = hidden;
                 // Returning false for a first finger that misses every control refuses the whole
                 // gesture, so it goes to views underneath. A later finger that misses returns true
                 // and skips send() and invalidate().

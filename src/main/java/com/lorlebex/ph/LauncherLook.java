@@ -497,9 +497,11 @@ final class LauncherLook {
         // The card starts at zero size and is sized by the layout listener once the root has
         // dimensions.
         root.addView(card, new FrameLayout.LayoutParams(0, 0));
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+        // On the backdrop, which fills the root, so the listener goes with the views the next
+        // begin() removes.
+        back.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             int w = r - l, h = b - t;
-            // The root has no size before its first layout.
+            // The backdrop has no size before its first layout.
             if (w == 0) return;
             // Upright: the art takes the upper space above the docked panel; sideways: the strip
             // right of the 440dp panel.

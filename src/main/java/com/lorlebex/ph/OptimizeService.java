@@ -46,9 +46,9 @@ public class OptimizeService extends Service {
     /** 0–100: the first 5% is the quick recompile, the rest is clang working through the game. */
     static int progress() {
         int o = GameOptimizer.progress;
-        // Until clang starts this holds at 2. After that, a negative optimiser value counts as 0,
-        // and 40 maps to 5 + 40*95/100 = 43.
-        return stage.startsWith("Compiling") ? 5 + Math.max(0, o) * 95 / 100 : 2;
+        // Outside the clang phase, the quick-compiler fallback included, this holds at 2. In it, a
+        // negative optimiser value counts as 0, and 40 maps to 5 + 40*95/100 = 43.
+        return stage.startsWith("Compiling the game with clang") ? 5 + Math.max(0, o) * 95 / 100 : 2;
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -107,11 +107,13 @@ public class OptimizeService extends Service {
             if (error == null) {
                 outcome = "";
             } else {
-                Log.w("PHOpt", "clang build failed, TinyCC instead: " + error);
+                // The stage is still the recompile's when clang never ran.
+                String failed = stage.startsWith("Recompiling") ? "recompile" : "clang";
+                Log.w("PHOpt", failed + " build failed, TinyCC instead: " + error);
                 // Fall back to the quick compiler so the game stays playable, and report why.
                 stage = "Compiling the game (quick compiler)…";
                 String tcc = GameBuilder.run(OptimizeService.this, azee, so, true);
-                outcome = tcc == null ? "Built with the quick compiler (clang failed: " + error + ")"
+                outcome = tcc == null ? "Built with the quick compiler (" + failed + " failed: " + error + ")"
                                       : "The game could not be built: " + tcc;
             }
             // The optimiser's working directory is removed whatever the outcome.

@@ -1090,7 +1090,9 @@ final class LauncherLook {
         card.setElevation(dp(24));
         // The card starts at zero size and is sized by the layout listener below.
         root.addView(card, new FrameLayout.LayoutParams(0, 0));
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+        // On the backdrop, which fills the root, so the listener goes with the views the next
+        // begin() removes.
+        back.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
             int w = r - l, h = b - t;
             // Skips layouts with no width yet, so no size is derived from an empty area.
             if (w == 0) return;

@@ -64,6 +64,8 @@ public class NtrLauncherActivity extends Activity {
      * selectGame points all file locations at the new game.
      */
     private GameConfig cfg;
+    /** UI-thread flag, set while onActivityResult's worker copies a picked file for cfg. */
+    private boolean copying;
     private GameRegistry registry;
     private LauncherLook look;
 
@@ -162,7 +164,8 @@ public class NtrLauncherActivity extends Activity {
 
     private void selectGame(GameConfig next) {
         // Compares by identity, so tapping the current tab writes nothing and skips the redraw.
-        if (next == cfg) return;
+        // The game stays while a picked file is copied, since the copy reads cfg.
+        if (next == cfg || copying) return;
         cfg = next;
         getSharedPreferences(SUITE_PREFS, MODE_PRIVATE)
                 .edit().putString(PREF_SELECTED_GAME, cfg.gameId).apply();
@@ -483,6 +486,7 @@ public class NtrLauncherActivity extends Activity {
 
         // Each remaining request copies files on this thread and turns into a message string. Any
         // IOException becomes a "did not work" message.
+        copying = true;
         new Thread(() -> {
             String message;
             try {
@@ -512,7 +516,7 @@ public class NtrLauncherActivity extends Activity {
             // posting.
             if (request == PICK_OLD_ROM && message == null) {
                 Migrate.Foreign f = migrating;
-                runOnUiThread(() -> migrateSlot(f));     // chain into the build
+                runOnUiThread(() -> { copying = false; migrateSlot(f); });     // chain into the build
                 return;
             }
             String m = message;
@@ -520,6 +524,7 @@ public class NtrLauncherActivity extends Activity {
             // automatic build after a ROM is chosen.
             boolean build = cfg.shell && request == PICK_ROM && m.startsWith("Game ROM ready");
             runOnUiThread(() -> {
+                copying = false;
                 refresh();
                 if (build) buildGame(false);              // ROM first, then the game
                 else new AlertDialog.Builder(this).setMessage(m)

@@ -66,11 +66,10 @@ public class OptimizeService extends Service {
     /** Rough percentage across both phases, for the settings bar. */
     static int progress() {
         int p = GameOptimizer.progress;
-        // Before the clang phase this returns a flat 2. Once stage starts with "Compiling", which
-        // the quick-compiler stage also does, it maps GameOptimizer.progress into 5..100. For
-        // example, p=40 gives 5+3800/100=43, p=100 gives 100, and a negative p is clamped to give
-        // 5.
-        return stage.startsWith("Compiling") ? 5 + Math.max(0, p) * 95 / 100 : 2;
+        // Outside the clang phase, the quick-compiler fallback included, this returns a flat 2.
+        // In the clang phase it maps GameOptimizer.progress into 5..100. For example, p=40 gives
+        // 5+3800/100=43, p=100 gives 100, and a negative p is clamped to give 5.
+        return stage.startsWith("Compiling the game with clang") ? 5 + Math.max(0, p) * 95 / 100 : 2;
     }
 
     @Override
@@ -145,12 +144,14 @@ public class OptimizeService extends Service {
                 outcome = "";
             } else {
                 // Fall back to the quick compiler (TinyCC).
-                BugReport.buildLog(this, cfg, "clang build failed, TinyCC instead: " + err);
+                BugReport.buildLog(this, cfg, (rebuilt == null ? "clang build" : "recompile")
+                        + " failed, TinyCC instead: " + err);
                 stage = "Compiling the game (quick compiler)…";
                 // The fallback runs GameBuilder again from the ROM with true, the quick-compiler
                 // path, and its own null-or-message result decides the outcome text.
                 String tcc = GameBuilder.run(this, cfg, rom, module, true);
-                outcome = tcc == null ? "Built with the quick compiler (clang failed: " + err + ")"
+                outcome = tcc == null ? "Built with the quick compiler ("
+                        + (rebuilt == null ? "clang" : "recompile") + " failed: " + err + ")"
                         : "The game could not be built: " + tcc;
             }
             // The clang working directory is removed whatever the outcome.

@@ -52,14 +52,15 @@ final class SuiteImporter {
 
     /**
      * Tries each package in order as "<package>.migrate" and returns the first authority the
-     * package manager resolves. It returns null for a null array or when nothing matches.
+     * package manager resolves to a provider of that same package. It returns null for a null
+     * array or when nothing matches.
      */
     static String findLegacyAuthority(Context c, String[] legacyPackages) {
         if (legacyPackages == null) return null;
         for (String pkg : legacyPackages) {
             String auth = pkg + ".migrate";
             ProviderInfo pi = c.getPackageManager().resolveContentProvider(auth, 0);
-            if (pi != null) return auth;
+            if (pi != null && pkg.equals(pi.packageName)) return auth;
         }
         return null;
     }

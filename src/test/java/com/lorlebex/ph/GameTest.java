@@ -2,10 +2,14 @@ package com.lorlebex.ph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -108,5 +112,17 @@ public class GameTest {
         assertFalse(Screen.shown(g), Screen.shown(g).contains("SAVE STATES"));
         Screen.back(g);
         assertTrue(Screen.shown(g), Screen.shown(g).contains("Quit Phantom Hourglass?"));
+    }
+
+    @Test
+    public void controllerHidesThePadButtonsUntilOneIsTouched() throws Exception {
+        GameActivity g = game(LauncherTest.built(Roms.accept(Roms.make(tmp.getRoot(), "AZEE", 13))), "Start game");
+        float[] a = Screen.drawn(g, "A");
+        g.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 0, 0, 0,
+                InputDevice.SOURCE_GAMEPAD));
+        assertNull(Screen.drawn(g, "A"));
+        assertNotNull(Screen.drawn(g, "≡"));
+        Screen.touch(g, a);
+        assertNotNull(Screen.drawn(g, "A"));
     }
 }

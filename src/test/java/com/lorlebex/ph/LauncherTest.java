@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.lorvolor.engine.NtrLauncherActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +42,30 @@ public class LauncherTest {
         String shown = Screen.shown(Screen.launcher());
         assertTrue(shown, shown.contains("Phantom Hourglass"));
         assertTrue(shown, shown.contains("Choose game ROM (.nds)…"));
+    }
+
+    /** The cover card among the launcher root's views: the picture that casts a shadow. */
+    static View card(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof ImageView && root.getChildAt(i).getElevation() > 0) return root.getChildAt(i);
+        throw new AssertionError("no cover card");
+    }
+
+    @Test
+    public void rebuiltLauncherLeavesItsOldCoverAlone() throws Exception {
+        Screen.prefs();
+        for (Class<?> type : Arrays.asList(NtrLauncherActivity.class, LauncherActivity.class)) {
+            ActivityController<? extends Activity> c = Screen.open(new Intent(RuntimeEnvironment.getApplication(), type));
+            ViewGroup root = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+            View old = card(root);
+            int width = old.getLayoutParams().width;
+            c.pause().resume();
+            root.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 900, 400);
+            assertTrue(card(root) != old);
+            assertEquals(type.getName(), width, old.getLayoutParams().width);
+        }
     }
 
     @Test

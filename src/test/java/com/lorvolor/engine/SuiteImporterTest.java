@@ -3,12 +3,17 @@ package com.lorvolor.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ProviderInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,5 +71,19 @@ public class SuiteImporterTest {
         assertEquals("Imported 2 files.", imported(bundle, to));
         assertEquals(3, new File(to, "saves/azee.sav").length());
         assertTrue(SuiteImporter.isImported(to));
+    }
+
+    @Test
+    public void legacyProviderCountsOnlyInItsOwnPackage() {
+        Context c = RuntimeEnvironment.getApplication();
+        for (String[] owner : new String[][] {{"com.example.old", "com.example.other"}, {"com.example.mine", "com.example.mine"}}) {
+            ProviderInfo p = new ProviderInfo();
+            p.authority = owner[0] + ".migrate";
+            p.packageName = owner[1];
+            p.name = owner[1] + ".Migrate";
+            shadowOf(c.getPackageManager()).addOrUpdateProvider(p);
+        }
+        assertEquals("com.example.mine.migrate",
+                SuiteImporter.findLegacyAuthority(c, new String[] {"com.example.old", "com.example.mine"}));
     }
 }
