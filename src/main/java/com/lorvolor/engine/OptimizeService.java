@@ -144,14 +144,13 @@ public class OptimizeService extends Service {
                 outcome = "";
             } else {
                 // Fall back to the quick compiler (TinyCC).
-                BugReport.buildLog(this, cfg, (rebuilt == null ? "clang build" : "recompile")
-                        + " failed, TinyCC instead: " + err);
+                String failed = rebuilt == null ? "clang" : "recompile";
+                BugReport.buildLog(this, cfg, failed + " build failed, TinyCC instead: " + err);
                 stage = "Compiling the game (quick compiler)…";
                 // The fallback runs GameBuilder again from the ROM with true, the quick-compiler
                 // path, and its own null-or-message result decides the outcome text.
                 String tcc = GameBuilder.run(this, cfg, rom, module, true);
-                outcome = tcc == null ? "Built with the quick compiler ("
-                        + (rebuilt == null ? "clang" : "recompile") + " failed: " + err + ")"
+                outcome = tcc == null ? "Built with the quick compiler (" + failed + " failed: " + err + ")"
                         : "The game could not be built: " + tcc;
             }
             // The clang working directory is removed whatever the outcome.
