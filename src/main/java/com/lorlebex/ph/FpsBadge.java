@@ -65,7 +65,7 @@ class FpsBadge extends TextView {
             post(tick);
             // A view that was GONE has no size yet: place it once it knows its own.
             requestLayout();
-            post(FpsBadge.this::place);
+            post(this::place);
         }
     }
 

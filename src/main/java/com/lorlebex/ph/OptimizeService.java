@@ -30,7 +30,7 @@ public class OptimizeService extends Service {
 
     private static volatile boolean running = false;
 
-    static void start(android.content.Context c) {
+    static void start(Context c) {
         // Setting running before the service starts makes a second tap a no-op. Clearing result
         // marks the build as in progress.
         if (running) return;
@@ -95,13 +95,13 @@ public class OptimizeService extends Service {
             File so = new File(getFilesDir(), "game/libph_game.so");
             so.getParentFile().mkdirs();
             // 1) Quick recompile.
-            String error = GameBuilder.run(OptimizeService.this, azee, so, false);
+            String error = GameBuilder.run(this, azee, so, false);
             Log.i("PHOpt", "recompile " + (error == null ? "done" : "failed") + " in "
                     + (System.currentTimeMillis() - t0) + " ms");
             if (error == null) {
                 // 2) Optimising build with clang.
                 stage = "Compiling the game with clang…";
-                error = GameOptimizer.run(OptimizeService.this, so);
+                error = GameOptimizer.run(this, so);
             }
             String outcome;
             if (error == null) {
@@ -112,17 +112,17 @@ public class OptimizeService extends Service {
                 Log.w("PHOpt", failed + " build failed, TinyCC instead: " + error);
                 // Fall back to the quick compiler so the game stays playable, and report why.
                 stage = "Compiling the game (quick compiler)…";
-                String tcc = GameBuilder.run(OptimizeService.this, azee, so, true);
+                String tcc = GameBuilder.run(this, azee, so, true);
                 outcome = tcc == null ? "Built with the quick compiler (" + failed + " failed: " + error + ")"
                                       : "The game could not be built: " + tcc;
             }
             // The optimiser's working directory is removed whatever the outcome.
-            GameBuilder.deleteTree(GameOptimizer.dir(OptimizeService.this));
+            GameBuilder.deleteTree(GameOptimizer.dir(this));
             // Stamps only when a library exists and the build succeeded, either with clang (empty
             // outcome) or with the quick fallback (starts with "Built"); the "could not be built"
             // message never stamps.
             if (so.isFile() && (outcome.isEmpty() || outcome.startsWith("Built")))
-                GameBuilder.stamp(OptimizeService.this);
+                GameBuilder.stamp(this);
             millis = System.currentTimeMillis() - t0;
             Log.i("PHOpt", "game build finished in " + millis + " ms: "
                     + (outcome.isEmpty() ? "clang" : outcome));

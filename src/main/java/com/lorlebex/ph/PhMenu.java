@@ -125,9 +125,8 @@ final class PhMenu {
         return t;
     }
 
-    private android.graphics.drawable.GradientDrawable rounded(int color) {
-        android.graphics.drawable.GradientDrawable g =
-                new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable rounded(int color) {
+        GradientDrawable g = new GradientDrawable();
         g.setColor(color);
         g.setCornerRadius(px(10));
         return g;
@@ -181,14 +180,12 @@ final class PhMenu {
         ColorStateList tint = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
                 new int[]{ACCENT, 0xFF44444F});
-        android.graphics.drawable.GradientDrawable track =
-                new android.graphics.drawable.GradientDrawable();
+        GradientDrawable track = new GradientDrawable();
         track.setCornerRadius(px(13));
         track.setSize(px(46), px(26));
         track.setColor(tint);
-        android.graphics.drawable.GradientDrawable thumb =
-                new android.graphics.drawable.GradientDrawable();
-        thumb.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable thumb = new GradientDrawable();
+        thumb.setShape(GradientDrawable.OVAL);
         thumb.setSize(px(26), px(26));
         // White thumb with a ring in the track's colour.
         thumb.setColor(0xFFFFFFFF);
@@ -254,8 +251,7 @@ final class PhMenu {
     private String slotTime(int slot) {
         File state = slotFile(slot, "state");
         if (!state.isFile()) return null;
-        try (java.io.BufferedReader r =
-                     new java.io.BufferedReader(new java.io.FileReader(slotFile(slot, "txt")))) {
+        try (BufferedReader r = new BufferedReader(new FileReader(slotFile(slot, "txt")))) {
             String line = r.readLine();
             return line == null || line.isEmpty() ? "saved" : line;
         } catch (IOException e) {
@@ -264,9 +260,8 @@ final class PhMenu {
     }
 
     /** The slot's screenshot holds both screens; cut out the one being shown. */
-    private android.graphics.Bitmap slotPicture(int slot) {
-        android.graphics.Bitmap total = android.graphics.BitmapFactory.decodeFile(
-                slotFile(slot, "png").getAbsolutePath());
+    private Bitmap slotPicture(int slot) {
+        Bitmap total = BitmapFactory.decodeFile(slotFile(slot, "png").getAbsolutePath());
         // Only a 256x384 image, two 256x192 screens stacked, is cut. Anything else shows no
         // picture.
         if (total == null || total.getWidth() != 256
@@ -274,8 +269,7 @@ final class PhMenu {
         // The top screen is the upper half. Touch-only and both-screen layouts show the lower
         // half.
         int y = pad.screen() == PhInput.SCREEN_TOP ? 0 : 192;
-        return android.graphics.Bitmap.createBitmap(
-                total, 0, y, 256, 192);
+        return Bitmap.createBitmap(total, 0, y, 256, 192);
     }
 
     // --- save states -------------------------------------------------------
@@ -306,7 +300,7 @@ final class PhMenu {
             ImageView shot = new ImageView(activity);
             shot.setScaleType(ImageView.ScaleType.FIT_XY);
             shot.setBackgroundColor(time == null ? 0xFF121218 : 0xFF2A2A34);
-            android.graphics.Bitmap picture = time != null ? slotPicture(i) : null;
+            Bitmap picture = time != null ? slotPicture(i) : null;
             if (picture != null) shot.setImageBitmap(picture);
             cell.addView(shot, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, (w - px(6)) * 3 / 4));
@@ -501,7 +495,7 @@ final class PhMenu {
             prefs.edit().putString("language", codes[pick]).apply();
             refresh();
         }, null);
-        java.io.File ach = new java.io.File(activity.getFilesDir(), "saves/achievements.txt");
+        File ach = new File(activity.getFilesDir(), "saves/achievements.txt");
         row(list, "Achievements (" + PhAchievementsUi.summaryText(ach, true) + ")",
                 () -> PhAchievementsUi.showDialog(activity, ach, true, this::refresh));
         row(list, "Quit the game", () -> {

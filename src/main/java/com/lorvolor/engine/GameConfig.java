@@ -287,10 +287,10 @@ public final class GameConfig {
     }
 
     /** The GameConfig supplied by the Application. */
-    public static GameConfig of(android.content.Context c) {
+    public static GameConfig of(Context c) {
         // Looks up the application context so any Activity, Service or other Context resolves to
         // the same Provider.
-        android.content.Context app = c.getApplicationContext();
+        Context app = c.getApplicationContext();
         // Fails fast with the Application's toString in the message, rather than returning null to
         // callers that dereference the config at once.
         if (!(app instanceof Provider))

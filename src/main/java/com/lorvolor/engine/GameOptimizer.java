@@ -234,7 +234,7 @@ final class GameOptimizer {
      */
     private static String exec(android.content.Context c, java.util.List<String> cmd) {
         try {
-            java.lang.ProcessBuilder pb = new java.lang.ProcessBuilder(cmd).redirectErrorStream(true);
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
             // The tool binaries load their shared libraries from the APK's native library
             // directory, so that directory is put on the loader path.
             pb.environment().put("LD_LIBRARY_PATH", c.getApplicationInfo().nativeLibraryDir);

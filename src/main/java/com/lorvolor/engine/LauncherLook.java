@@ -1051,7 +1051,7 @@ final class LauncherLook {
      */
     private void addCover(Bitmap pic) {
         ImageView back = new ImageView(activity);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and up, the picture is scaled to 256 px wide and blurred by RenderEffect.
             // The max(1, …) keeps a very wide picture from giving zero height; for example, 3000 ×
             // 10 would otherwise scale to 0 rows.
@@ -1081,7 +1081,7 @@ final class LauncherLook {
         // FIT_XY does not distort the picture, because the layout listener always sizes the view
         // at the picture's own ratio.
         card.setScaleType(ImageView.ScaleType.FIT_XY);
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(dp(10));
         shape.setColor(0xFF000000);
         card.setBackground(shape);

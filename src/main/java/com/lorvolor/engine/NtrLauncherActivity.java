@@ -122,7 +122,7 @@ public class NtrLauncherActivity extends Activity {
         boolean alive = false;
         // The list can be null, and that case is treated as no process found. The game process
         // belongs to this package, so the list includes it.
-        java.util.List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
         if (procs != null) for (ActivityManager.RunningAppProcessInfo p : procs)
             if (p.processName.equals(getPackageName() + ":game")) alive = true;
         // Polls every 100 ms on the UI thread through the decor view. With onResume's 4000 ms
