@@ -173,20 +173,20 @@ public final class DsPad extends View {
 
         // Sizes and insets are fractions of the controls unit; heights fractions of the free area.
         controls.add(new Control(KIND_DPAD, 0, 0, "dpad", "", "dpad", LEFT, 0.240f, 0.62f, 0.170f));
-        controls.add(new Control(KIND_SHOULDER, 512, 0, "l", "L", "shoulders", LEFT, 0.160f, 0.30f, 0.060f));
-        controls.add(new Control(KIND_BUTTON, 4, 0, "select", "SELECT", "startselect", LEFT, 0.240f, 0.92f, 0.045f));
+        controls.add(new Control(KIND_SHOULDER, PhInput.L, 0, "l", "L", "shoulders", LEFT, 0.160f, 0.30f, 0.060f));
+        controls.add(new Control(KIND_BUTTON, PhInput.SELECT, 0, "select", "SELECT", "startselect", LEFT, 0.240f, 0.92f, 0.045f));
         // Tool buttons on the left.
         controls.add(new Control(KIND_TOOL, 0, TOOL_MENU, "menu", "\u2261", null, LEFT, 0.070f, 0.08f, 0.050f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_TOP, "top", "TOP", "top", LEFT, 0.190f, 0.08f, 0.050f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_ROTATE, "rotate", "\u27f3", "rotate", LEFT, 0.310f, 0.08f, 0.050f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_MAP, "mapbutton", "MAP", "mapbutton", LEFT, 0.070f, 0.19f, 0.050f));
         // The right-hand side.
-        controls.add(new Control(KIND_BUTTON, 1, 0, "a", "A", "face", RIGHT, 0.100f, 0.62f, 0.065f));
-        controls.add(new Control(KIND_BUTTON, 2, 0, "b", "B", "face", RIGHT, 0.240f, 0.76f, 0.065f));
-        controls.add(new Control(KIND_BUTTON, 1024, 0, "x", "X", "face", RIGHT, 0.240f, 0.48f, 0.065f));
-        controls.add(new Control(KIND_BUTTON, 2048, 0, "y", "Y", "face", RIGHT, 0.380f, 0.62f, 0.065f));
-        controls.add(new Control(KIND_SHOULDER, 256, 0, "r", "R", "shoulders", RIGHT, 0.160f, 0.30f, 0.060f));
-        controls.add(new Control(KIND_BUTTON, 8, 0, "start", "START", "startselect", RIGHT, 0.240f, 0.92f, 0.045f));
+        controls.add(new Control(KIND_BUTTON, PhInput.A, 0, "a", "A", "face", RIGHT, 0.100f, 0.62f, 0.065f));
+        controls.add(new Control(KIND_BUTTON, PhInput.B, 0, "b", "B", "face", RIGHT, 0.240f, 0.76f, 0.065f));
+        controls.add(new Control(KIND_BUTTON, PhInput.X, 0, "x", "X", "face", RIGHT, 0.240f, 0.48f, 0.065f));
+        controls.add(new Control(KIND_BUTTON, PhInput.Y, 0, "y", "Y", "face", RIGHT, 0.380f, 0.62f, 0.065f));
+        controls.add(new Control(KIND_SHOULDER, PhInput.R, 0, "r", "R", "shoulders", RIGHT, 0.160f, 0.30f, 0.060f));
+        controls.add(new Control(KIND_BUTTON, PhInput.START, 0, "start", "START", "startselect", RIGHT, 0.240f, 0.92f, 0.045f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_MIC, "mic", "MIC", "mic", RIGHT, 0.070f, 0.08f, 0.050f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_LID, "lid", "LID", "lid", RIGHT, 0.190f, 0.08f, 0.050f));
         controls.add(new Control(KIND_TOOL, 0, TOOL_MIC_SAMPLE, "mic_sample", "BLOW", "mic_sample", RIGHT, 0.310f, 0.08f, 0.050f));
@@ -257,19 +257,19 @@ public final class DsPad extends View {
             lidClosed = false;
             PhInput.nativeSetLid(false);
         }
-        if (!on && group.equals("top") && topShown) setScreen(0);
+        if (!on && group.equals("top") && topShown) setScreen(PhInput.SCREEN_TOUCH);
         invalidate();
     }
 
     /** The screen being shown: 1 top, 2 both, 0 otherwise. */
     int screen() {
         // Both screens takes precedence over top.
-        return bothShown ? 2 : (topShown ? 1 : 0);
+        return bothShown ? PhInput.SCREEN_BOTH : (topShown ? PhInput.SCREEN_TOP : PhInput.SCREEN_TOUCH);
     }
 
     void setScreen(int screen) {
-        topShown = screen == 1;
-        bothShown = screen == 2;
+        topShown = screen == PhInput.SCREEN_TOP;
+        bothShown = screen == PhInput.SCREEN_BOTH;
         PhInput.nativeShowScreen(screen);
         invalidate();
     }
@@ -622,10 +622,10 @@ public final class DsPad extends View {
         if (Math.hypot(dx, dy) < r * 0.22f) return 0;
         double a = Math.toDegrees(Math.atan2(dy, dx));
         int bits = 0;
-        if (a > -67.5 && a < 67.5) bits |= 0x10;      // right
-        if (a > 112.5 || a < -112.5) bits |= 0x20;    // left
-        if (a > 22.5 && a < 157.5) bits |= 0x80;      // down
-        if (a < -22.5 && a > -157.5) bits |= 0x40;    // up
+        if (a > -67.5 && a < 67.5) bits |= PhInput.RIGHT;
+        if (a > 112.5 || a < -112.5) bits |= PhInput.LEFT;
+        if (a > 22.5 && a < 157.5) bits |= PhInput.DOWN;
+        if (a < -22.5 && a > -157.5) bits |= PhInput.UP;
         return bits;
     }
 
@@ -791,10 +791,10 @@ public final class DsPad extends View {
 
         fill.setColor(0xffffffff);
         fill.setAlpha(alpha * 3 / 4);
-        if ((held & 0x40) != 0) canvas.drawRect(x - t, y - r, x + t, y - t, fill);
-        if ((held & 0x80) != 0) canvas.drawRect(x - t, y + t, x + t, y + r, fill);
-        if ((held & 0x20) != 0) canvas.drawRect(x - r, y - t, x - t, y + t, fill);
-        if ((held & 0x10) != 0) canvas.drawRect(x + t, y - t, x + r, y + t, fill);
+        if ((held & PhInput.UP) != 0) canvas.drawRect(x - t, y - r, x + t, y - t, fill);
+        if ((held & PhInput.DOWN) != 0) canvas.drawRect(x - t, y + t, x + t, y + r, fill);
+        if ((held & PhInput.LEFT) != 0) canvas.drawRect(x - r, y - t, x - t, y + t, fill);
+        if ((held & PhInput.RIGHT) != 0) canvas.drawRect(x + t, y - t, x + r, y + t, fill);
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public final class DsPad extends View {
         if (mapState == MAP_PRESS && up) {
             // Let go without ever moving: a plain tap swaps the screens.
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            setScreen(topShown ? 0 : 1);
+            setScreen(topShown ? PhInput.SCREEN_TOUCH : PhInput.SCREEN_TOP);
         } else if (mapState == MAP_DRAG || mapState == MAP_PINCH) {
             saveLayout();
         }
@@ -1014,7 +1014,7 @@ public final class DsPad extends View {
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         switch (c.kind) {
             case KIND_MAP:
-                setScreen(topShown ? 0 : 1);
+                setScreen(topShown ? PhInput.SCREEN_TOUCH : PhInput.SCREEN_TOP);
                 break;
             case KIND_TOOL:
                 switch (c.tool) {
@@ -1031,7 +1031,7 @@ public final class DsPad extends View {
                         PhInput.nativeSetLid(lidClosed);
                         break;
                     case TOOL_TOP:
-                        setScreen(topShown ? 0 : 1);
+                        setScreen(topShown ? PhInput.SCREEN_TOUCH : PhInput.SCREEN_TOP);
                         break;
                     case TOOL_ROTATE:
                         // The view's size has not changed yet, so pass the orientation being asked for.

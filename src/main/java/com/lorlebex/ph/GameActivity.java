@@ -111,7 +111,7 @@ public class GameActivity extends NtrGameActivity {
         applyOrientation();
         if (pad != null) {
             // Uses the same pad screen value that onCreate applies for portrait.
-            pad.setScreen(on ? 2 : 0);
+            pad.setScreen(on ? PhInput.SCREEN_BOTH : PhInput.SCREEN_TOUCH);
         }
     }
 
@@ -173,7 +173,7 @@ public class GameActivity extends NtrGameActivity {
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         prefer60Hz();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Draw into the display cutout area.
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -217,7 +217,7 @@ public class GameActivity extends NtrGameActivity {
         pad.setWide(wideMode);
         PhInput.nativeSetWide(wideMode);
         if (portrait()) {
-            pad.setScreen(2);
+            pad.setScreen(PhInput.SCREEN_BOTH);
         }
         hideSystemBars();
     }

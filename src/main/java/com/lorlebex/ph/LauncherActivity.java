@@ -284,7 +284,7 @@ public final class LauncherActivity extends Activity {
     if (result != RESULT_OK || data == null || data.getData() == null) return;
     Uri uri = data.getData();
     // Background image picked from the launcher's settings.
-    if (request == 41) {
+    if (request == LauncherLook.REQUEST_BACKGROUND) {
       String error = look.importBackground(uri);
       refresh();
       if (error != null) look.dialog().setMessage(error)
@@ -354,7 +354,7 @@ public final class LauncherActivity extends Activity {
     if (clang && !attach) {
       // Notification permission is a runtime request from API 33. The build starts whatever the
       // answer is.
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 3);
       OptimizeService.start(this);
     }

@@ -79,7 +79,7 @@ final class LauncherLook {
     }
 
     void hideSystemBars() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
@@ -469,7 +469,7 @@ final class LauncherLook {
     /** The cover presented as a design: a blurred copy filling the screen, the art intact in a card. */
     private void addCover(Bitmap pic) {
         ImageView back = new ImageView(activity);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Cheap blur at draw time: the RenderEffect blurs the already-downscaled copy's draw.
             back.setImageBitmap(Bitmap.createScaledBitmap(pic, 256, Math.max(1, pic.getHeight() * 256 / pic.getWidth()), true));
             back.setRenderEffect(RenderEffect.createBlurEffect(dp(18), dp(18), Shader.TileMode.CLAMP));

@@ -69,7 +69,7 @@ public class OptimizeService extends Service {
         Notification first = note("Building the game…", true, 0);
         // startForeground comes before the null-intent check, so the service is foreground before
         // it stops.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(ID, first);
         // A null intent means a restart with no request, so the flag is cleared and the service
         // stops without building.

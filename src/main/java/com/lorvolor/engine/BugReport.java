@@ -250,7 +250,7 @@ static File write(Context c, GameConfig cfg) throws IOException
 	b.append("Phone:    ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
 		.append(" (").append(Build.DEVICE).append(")");
 	// The SoC fields exist only from API 31, hence the guard.
-	if (Build.VERSION.SDK_INT >= 31)
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		b.append(", SoC ").append(Build.SOC_MANUFACTURER).append(' ').append(Build.SOC_MODEL);
 	b.append('\n');
 	b.append("Displays: ").append(DualDisplay.list(c)).append('\n');

@@ -132,7 +132,7 @@ final class LauncherLook {
         // Below API 30 the legacy flags apply. IMMERSIVE_STICKY lets a swipe show the bars only
         // briefly. The return keeps getInsetsController, an API 30 call, from running on these
         // versions.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             //noinspection deprecation
             activity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -474,7 +474,7 @@ public class NtrLauncherActivity extends Activity {
         Uri uri = data.getData();
 
         // the launcher background picked in the settings
-        if (request == 41) {
+        if (request == LauncherLook.REQUEST_BACKGROUND) {
             // Request code 41 is handled right here on the UI thread and never reaches the worker
             // thread below.
             String error = look.importBackground(uri);
@@ -589,7 +589,7 @@ public class NtrLauncherActivity extends Activity {
         if (optimised && !attach) {
             // On API 33 and later the notification permission is requested, but the service is
             // started without waiting for the answer.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 requestPermissions(new String[]{
                         android.Manifest.permission.POST_NOTIFICATIONS}, 3);
             OptimizeService.start(this, cfg);

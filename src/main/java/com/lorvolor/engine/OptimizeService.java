@@ -97,7 +97,7 @@ public class OptimizeService extends Service {
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Game build", NotificationManager.IMPORTANCE_LOW));
         // Enter the foreground even when about to stop, as startForegroundService requires.
         Notification first = note(cfg, "Building the game…", true, 0);
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, first, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, first, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(ID, first);
         if (intent == null) {
             // Restarted by the system with nothing to build.
