@@ -194,8 +194,8 @@ final class PhAchievementsUi {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(PANEL);
-        int pad14 = px(dp, 14);
-        root.setPadding(pad14, pad14, pad14, pad14);
+        int padding = px(dp, 14);
+        root.setPadding(padding, padding, padding, padding);
 
         final TextView summary = makeText(activity, "", 15, GOLD, true);
         root.addView(summary);

@@ -93,19 +93,19 @@ public final class PhApplication extends NtrApplication {
             // Achievements entry in the launcher menu, shown with a progress summary.
             .achievementsHandler(new GameConfig.AchievementsHandler() {
                 // Wraps PhAchievementsUi's summary text in "Achievements (...)", passing the
-                // directory and native flag through unchanged, so the label tracks whatever
+                // file and native flag through unchanged, so the label tracks whatever
                 // progress that summary reports.
-                @Override public String menuLabel(File extFilesDir,
+                @Override public String menuLabel(File fallbackFile,
                         boolean useNative) {
                     return "Achievements ("
-                        + PhAchievementsUi.summaryText(extFilesDir, useNative)
+                        + PhAchievementsUi.summaryText(fallbackFile, useNative)
                         + ")";
                 }
                 // Forwards all four arguments to PhAchievementsUi.showDialog, including onChanged,
                 // so whatever the dialog does with that callback reaches the launcher unchanged.
-                @Override public void show(Activity activity, File extFilesDir,
+                @Override public void show(Activity activity, File fallbackFile,
                         boolean useNative, Runnable onChanged) {
-                    PhAchievementsUi.showDialog(activity, extFilesDir,
+                    PhAchievementsUi.showDialog(activity, fallbackFile,
                         useNative, onChanged);
                 }
             })

@@ -487,10 +487,10 @@ final class PhMenu {
                 : new String[]{"auto", "en", "fr", "es"};
         String[] names = eur ? new String[]{"Auto", "EN", "FR", "DE", "IT", "ES"}
                 : new String[]{"Auto", "EN", "FR", "ES"};
-        String current2 = prefs.getString("language", "auto");
+        String language = prefs.getString("language", "auto");
         int picked = 0;
         // An unknown stored code leaves Auto selected.
-        for (int i = 0; i < codes.length; i++) if (codes[i].equals(current2)) picked = i;
+        for (int i = 0; i < codes.length; i++) if (codes[i].equals(language)) picked = i;
         chips(list, names, picked, pick -> {
             prefs.edit().putString("language", codes[pick]).apply();
             refresh();

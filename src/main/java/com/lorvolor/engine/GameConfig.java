@@ -29,10 +29,10 @@ public final class GameConfig {
 
     /** Hooks for an optional achievements entry. */
     public interface AchievementsHandler {
-        /** Menu label for the given ROM file and build state. */
-        String menuLabel(File romFile, boolean built);
-        /** Shows the achievements dialog; onPatched is handed to the implementation. */
-        void show(Activity act, File romFile, boolean built, Runnable onPatched);
+        /** Menu label for the achievements read natively when useNative, else from fallbackFile. */
+        String menuLabel(File fallbackFile, boolean useNative);
+        /** Shows the achievements dialog; onChanged runs after the achievements are reset. */
+        void show(Activity act, File fallbackFile, boolean useNative, Runnable onChanged);
     }
 
     // ---- Identity -----------------------------------------------------
@@ -244,8 +244,8 @@ public final class GameConfig {
         // and isSupportedRom then rejects every hash.
         List<String> all = new ArrayList<>();
         if (romGroups != null)
-            for (RomGroup g2 : romGroups)
-                for (String s : g2.sha1s) all.add(s);
+            for (RomGroup group : romGroups)
+                for (String s : group.sha1s) all.add(s);
         return all.toArray(new String[0]);
     }
 

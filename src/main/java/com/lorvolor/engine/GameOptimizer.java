@@ -99,7 +99,7 @@ final class GameOptimizer {
      */
     static String run(android.content.Context c, File module) { return run(c, GameConfig.of(c), module); }
     static String run(android.content.Context c, GameConfig cfg, File module) {
-        String TAG = cfg.logTagOpt;
+        String tag = cfg.logTagOpt;
         File base = dir(c, cfg);
         File gen = new File(base, "gen");
         File objDir = new File(base, "obj");
@@ -162,7 +162,7 @@ final class GameOptimizer {
                     firstErr.compareAndSet(null, "Compiling " + src.getName() + " failed: " + err);
                     return;
                 }
-                Log.i(TAG, src.getName() + " " + (System.nanoTime() - t0) / 1_000_000 + " ms");
+                Log.i(tag, src.getName() + " " + (System.nanoTime() - t0) / 1_000_000 + " ms");
                 // Progress is weighted by source size and capped at 95 to leave room for linking.
                 // With 60, 30 and 10 MB files, finishing the 60 MB one gives 60*95/100 = 57.
                 progress = (int) (doneBytes.addAndGet(src.length()) * 95 / totalBytes);
@@ -182,12 +182,12 @@ final class GameOptimizer {
 
         // Links to a side file next to the module, so the existing module stays intact until a
         // link has succeeded.
-        File finalD = new File(module.getPath() + ".opt");
+        File tmpSo = new File(module.getPath() + ".opt");
         java.util.List<String> cmd = lld(c);
         // -Bsymbolic binds the module's references to its own definitions, and the soname is set
         // to moduleLibName.
         cmd.addAll(java.util.Arrays.asList("--threads=1", "-shared", "-Bsymbolic",
-                "-soname", cfg.moduleLibName, "-o", finalD.getPath()));
+                "-soname", cfg.moduleLibName, "-o", tmpSo.getPath()));
         // Objects are sorted by name so the link order is the same on every run.
         File[] objs = objDir.listFiles((d, n) -> n.endsWith(".o"));
         if (objs == null) return "No objects.";
@@ -208,7 +208,7 @@ final class GameOptimizer {
         if (err != null) { progress = -1; return "Linking the optimised game failed: " + err; }
         // The rename is the only step that replaces the module. On failure the old module stays
         // and the .opt file is left behind.
-        if (!finalD.renameTo(module)) { progress = -1; return "Cannot store the optimised game."; }
+        if (!tmpSo.renameTo(module)) { progress = -1; return "Cannot store the optimised game."; }
         long tEnd = System.nanoTime();
 
         String summary = "clang " + LEVEL + (hasHot ? " hot functions" : "")

@@ -1109,9 +1109,9 @@ final class LauncherLook {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) card.getLayoutParams();
             // Centred in the free area. In the same example, the left edge is 1210 + 119 = 1329
             // and the top is (1080 − 536) / 2 = 272.
-            int nw = cw, nh = ch, nl = Math.round(ax + (aw - cw) / 2f), nt = Math.round((ah - ch) / 2f);
-            if (lp.width != nw || lp.height != nh || lp.leftMargin != nl || lp.topMargin != nt) {
-                lp.width = nw; lp.height = nh; lp.leftMargin = nl; lp.topMargin = nt;
+            int nl = Math.round(ax + (aw - cw) / 2f), nt = Math.round((ah - ch) / 2f);
+            if (lp.width != cw || lp.height != ch || lp.leftMargin != nl || lp.topMargin != nt) {
+                lp.width = cw; lp.height = ch; lp.leftMargin = nl; lp.topMargin = nt;
                 // Posting moves the change out of the current layout pass. The relayout it
                 // triggers runs this listener again, and the equality check then ends the cycle
                 // because the values come out the same.
@@ -1121,10 +1121,10 @@ final class LauncherLook {
     }
 
     /**
-     * When cover is true, the picture is fitted to the height; when false, it fills the free area
-     * and the full height, and may run under the menu.
+     * When screenshot is true, the picture is fitted to the height; when false, it fills the free
+     * area and the full height, and may run under the menu.
      */
-    private void addPicture(Bitmap pic, boolean cover) {
+    private void addPicture(Bitmap pic, boolean screenshot) {
         // On a wide screen the menu covers the left side; upright it covers none.
         final int menuW = portrait() ? 0 : dp(MENU_WIDTH_DP);
         // Soft dark fades over the picture's left and right edges.
@@ -1145,7 +1145,7 @@ final class LauncherLook {
                 int w = r - l, h = b - t, free = Math.max(1, w - menuW);
                 // The game's screenshot fits the height; a custom image fills
                 // everything not covered by the menu.
-                float s = cover ? (float) h / pic.getHeight()
+                float s = screenshot ? (float) h / pic.getHeight()
                         : Math.max((float) free / pic.getWidth(), (float) h / pic.getHeight());
                 // For example, a 512 × 768 screenshot with h = 1080 gets s = 1.40625 and is drawn
                 // 720 px wide. With menuW = 1210 and w = 2400, cx = 1805 and the left edge px =
@@ -1157,8 +1157,8 @@ final class LauncherLook {
                 m.postTranslate(px, (h - pic.getHeight() * s) / 2f);
                 setImageMatrix(m);
                 // The picture's drawn bounds in view coordinates; the fades hug them.
-                int imgLeft = (int) Math.round(px);
-                int imgRight = (int) Math.round(px + pic.getWidth() * s);
+                int imgLeft = Math.round(px);
+                int imgRight = Math.round(px + pic.getWidth() * s);
                 // Posted because place may change layout params, and that is not done inside this
                 // layout pass.
                 post(() -> {
