@@ -41,6 +41,9 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The launcher's look: the backdrop, the menu panel and the Settings menu.
  *
@@ -119,7 +122,7 @@ final class LauncherLook {
         else if (fallbackArt != null) {
             View art = new View(activity);
             art.setBackground(fallbackArt);
-            root.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         boolean upright = portrait();
         // Scrim: the picture fades to black along its reading direction so the labels always read.
@@ -129,7 +132,7 @@ final class LauncherLook {
         scrim.setBackground(new GradientDrawable(upright ? GradientDrawable.Orientation.BOTTOM_TOP
                 : GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xF0000000, 0xB0000000, 0x30000000}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The scroll column doubles as the menu panel: upright it runs full width with the content
         // bottom-aligned; sideways the whole column is the 440dp panel.
         LinearLayout column = new LinearLayout(activity);
@@ -142,13 +145,13 @@ final class LauncherLook {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(column);
         // Capped at the screen width so the panel never exceeds a narrow sideways screen.
-        int width = upright ? -1 : Math.min(dp(MENU_WIDTH_DP), activity.getResources().getDisplayMetrics().widthPixels);
-        root.addView(scroll, new FrameLayout.LayoutParams(width, -1, Gravity.START));
+        int width = upright ? MATCH_PARENT : Math.min(dp(MENU_WIDTH_DP), activity.getResources().getDisplayMetrics().widthPixels);
+        root.addView(scroll, new FrameLayout.LayoutParams(width, MATCH_PARENT, Gravity.START));
         // Version watermark, bottom-right corner — visible on every screen.
         TextView version = text("v0.2.0 (f2587c0)",
                 11, 0x99FFFFFF, false);
         FrameLayout.LayoutParams vlp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         vlp.setMargins(0, 0, dp(16), dp(10));
         root.addView(version, vlp);
         column.addView(text(title, 28, Color.WHITE, true));
@@ -184,7 +187,7 @@ final class LauncherLook {
         b.setFocusable(true);
         b.setClickable(true);
         b.setOnClickListener(v -> click.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(8);
         parent.addView(b, lp);
         return b;
@@ -194,7 +197,7 @@ final class LauncherLook {
     LinearLayout row(LinearLayout column) {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        column.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -208,7 +211,7 @@ final class LauncherLook {
         t.setClickable(true);
         t.setOnClickListener(v -> click.run());
         // Width 0 with weight 1 splits the row evenly among the cells.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.bottomMargin = dp(8);
         // Only cells after the first get a left gap, so the row stays flush with the panel edges.
         if (row.getChildCount() > 0) lp.leftMargin = dp(8);
@@ -482,7 +485,7 @@ final class LauncherLook {
             back.setImageBitmap(b);
         }
         back.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(back, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(back, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         boolean upright = portrait();
         int menuWidth = dp(MENU_WIDTH_DP);
         ImageView card = new ImageView(activity);
@@ -571,11 +574,11 @@ final class LauncherLook {
         };
         bg.setImageBitmap(pic);
         bg.setScaleType(ImageView.ScaleType.MATRIX);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Both fades anchor at START and are positioned only by leftMargin. They stay hidden at
         // width 0 until the first layout.
-        root.addView(left, new FrameLayout.LayoutParams(0, -1, Gravity.START));
-        root.addView(right, new FrameLayout.LayoutParams(0, -1, Gravity.START));
+        root.addView(left, new FrameLayout.LayoutParams(0, MATCH_PARENT, Gravity.START));
+        root.addView(right, new FrameLayout.LayoutParams(0, MATCH_PARENT, Gravity.START));
     }
 
     /** Moves and sizes a fade strip; a zero width hides it. */

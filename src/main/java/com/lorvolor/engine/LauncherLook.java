@@ -52,6 +52,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The launcher's look: the full-bleed backdrop, the side menu and its
  * controls, dialogs, and the settings screens.
@@ -200,7 +203,7 @@ final class LauncherLook {
             // The fallback drawable is stretched over the whole root.
             View art = new View(activity);
             art.setBackground(fallbackArt);
-            root.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         final boolean upright = portrait();
@@ -213,7 +216,7 @@ final class LauncherLook {
         scrim.setBackground(new GradientDrawable(
                 upright ? GradientDrawable.Orientation.BOTTOM_TOP : GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] { 0xF0000000, 0xB0000000, 0x30000000 }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -233,16 +236,16 @@ final class LauncherLook {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(column);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        // Upright, the panel is full width (-1). On a wide screen it takes the smaller of 520 dp
+        // Upright, the panel is full width. On a wide screen it takes the smaller of 520 dp
         // and 64% of the width; for example, on 2400 px at density 2.75 that is min(1430, 1536) =
         // 1430 px.
-        int panelWidth = upright ? -1 : Math.min(dp(520), Math.round(dm.widthPixels * 0.64f));
-        root.addView(scroll, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.START));
+        int panelWidth = upright ? MATCH_PARENT : Math.min(dp(520), Math.round(dm.widthPixels * 0.64f));
+        root.addView(scroll, new FrameLayout.LayoutParams(panelWidth, MATCH_PARENT, Gravity.START));
 
         // Anchored to the bottom-right of the root, outside the scroller, so it stays put while
         // the menu scrolls.
         TextView version = text("v" + cfg.versionName + " (" + cfg.commit + ")", 11, 0x99FFFFFF, false);
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         vlp.setMargins(0, 0, dp(16), dp(10));
         root.addView(version, vlp);
 
@@ -301,7 +304,7 @@ final class LauncherLook {
         b.setClickable(true);
         // The listener ignores the clicked view and just runs the caller's action.
         b.setOnClickListener(v -> click.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(tight ? 5 : 7);
         parent.addView(b, lp);
         return b;
@@ -312,7 +315,7 @@ final class LauncherLook {
         // Children added by small or tab get weight 1, so they share this row's width equally.
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        column.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -334,7 +337,7 @@ final class LauncherLook {
         t.setOnClickListener(v -> click.run());
         // Width 0 with weight 1 splits the row evenly. Only the second and later children get a
         // left margin, so the first stays flush with the column edge.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.bottomMargin = dp(tight ? 5 : 7);
         if (row.getChildCount() > 0) {
             lp.leftMargin = dp(6);
@@ -366,7 +369,7 @@ final class LauncherLook {
         t.setFocusable(true);
         t.setClickable(true);
         t.setOnClickListener(v -> click.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.bottomMargin = dp(6);
         if (row.getChildCount() > 0) {
             lp.leftMargin = dp(6);
@@ -710,7 +713,7 @@ final class LauncherLook {
                 diagram.invalidate();
                 refresh[0].run();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = dp(8);
             presets.addView(btn, lp);
         }
@@ -754,7 +757,7 @@ final class LauncherLook {
                     refresh[0].run();
                 }).setNegativeButton("Cancel", null).show();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = dp(6);
             // Stored before refresh first runs at the end of the loop.
             rowLabels[d] = row;
@@ -1070,7 +1073,7 @@ final class LauncherLook {
         }
         // CENTER_CROP fills the whole root, so no bars show.
         back.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(back, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(back, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         final boolean upright = portrait();
         final int menuW = dp(MENU_WIDTH_DP);
@@ -1172,11 +1175,11 @@ final class LauncherLook {
         };
         bg.setImageBitmap(pic);
         bg.setScaleType(ImageView.ScaleType.MATRIX);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Both fades use START gravity with zero width; place positions them by left margin and
         // width.
-        root.addView(left, new FrameLayout.LayoutParams(0, -1, Gravity.START));
-        root.addView(right, new FrameLayout.LayoutParams(0, -1, Gravity.START));
+        root.addView(left, new FrameLayout.LayoutParams(0, MATCH_PARENT, Gravity.START));
+        root.addView(right, new FrameLayout.LayoutParams(0, MATCH_PARENT, Gravity.START));
     }
 
     /** Positions a fade strip by its left edge and width, re-laying out only when changed. */
