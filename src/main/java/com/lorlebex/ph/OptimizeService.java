@@ -98,6 +98,7 @@ public class OptimizeService extends Service {
             String error = GameBuilder.run(this, azee, so, false);
             Log.i("PHOpt", "recompile " + (error == null ? "done" : "failed") + " in "
                     + (System.currentTimeMillis() - t0) + " ms");
+            boolean recompiled = error == null;
             if (error == null) {
                 // 2) Optimising build with clang.
                 stage = "Compiling the game with clang…";
@@ -107,8 +108,7 @@ public class OptimizeService extends Service {
             if (error == null) {
                 outcome = "";
             } else {
-                // The stage is still the recompile's when clang never ran.
-                String failed = stage.startsWith("Recompiling") ? "recompile" : "clang";
+                String failed = recompiled ? "clang" : "recompile";
                 Log.w("PHOpt", failed + " build failed, TinyCC instead: " + error);
                 // Fall back to the quick compiler so the game stays playable, and report why.
                 stage = "Compiling the game (quick compiler)…";
